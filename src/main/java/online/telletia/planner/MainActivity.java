@@ -1,29 +1,31 @@
 /*
  * Keeps the page in the web view in step with screen insets. onApplyWindowInsets, passed with the
- * web view to U.W in onCreate, sets left, right and bottom margins on that view and stores top and
- * bottom pixel values in topPx and bottomPx. pushSafeAreaCss turns those values into CSS pixels
- * and sets them on the page's root element. The k0_2 callback given to A0().f repeats that push
- * using the stored fields.
+ * web view to ViewCompat.setOnApplyWindowInsetsListener in onCreate, sets left, right and bottom
+ * margins on that view and stores top and bottom pixel values in topPx and bottomPx.
+ * pushSafeAreaCss turns those values into CSS pixels and sets them on the page's root element. The
+ * WebViewListener given to getBridge().addWebViewListener repeats that push using the stored
+ * fields. PlannerAlarmsPlugin is registered before the bridge starts.
  */
 package online.telletia.planner;
-
-import D.U;
-import D.e0_2;
-import D.f0_2;
 
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.getcapacitor.k0_2;
-import com.getcapacitor.l_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.WebViewListener;
 
 import java.util.Locale;
 
-import v.f_2;
+import online.telletia.planner.alarms.PlannerAlarmsPlugin;
 
-public class MainActivity extends l_2 {
+public class MainActivity extends BridgeActivity {
 
     /**
      * These hold the last values from onApplyWindowInsets, in physical pixels. They start at 0, so
@@ -31,29 +33,29 @@ public class MainActivity extends l_2 {
      */
     private int topPx = 0, bottomPx = 0;
 
-    private f0_2 onApplyWindowInsets(View v, f0_2 insets) {
+    private WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         // Боковые и нижний отступы задаются через margin, верхний и нижний
         // безопасные отступы передаются в CSS.
-        f_2 sys = insets.f(f0_2.l_2.e() | f0_2.l_2.a());
-        f_2 ime = insets.f(f0_2.l_2.b());
-        boolean imeVisible = insets.o(f0_2.l_2.b());
+        Insets sys = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+        Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
+        boolean imeVisible = insets.isVisible(WindowInsetsCompat.Type.ime());
         // Клавиатуру учитываем, только когда она выше системного бара.
-        boolean imeShown = imeVisible && ime.d > sys.d;
+        boolean imeShown = imeVisible && ime.bottom > sys.bottom;
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-        int wantBottom = imeShown ? ime.d : 0; // imeShown уже означает ime.d > sys.d
+        int wantBottom = imeShown ? ime.bottom : 0; // imeShown уже означает ime.bottom > sys.bottom
         // setLayoutParams requests a new layout, so it is called only when a margin actually
         // changes.
-        if (lp.bottomMargin != wantBottom || lp.leftMargin != sys.a || lp.rightMargin != sys.c) {
+        if (lp.bottomMargin != wantBottom || lp.leftMargin != sys.left || lp.rightMargin != sys.right) {
             lp.bottomMargin = wantBottom;
-            lp.leftMargin = sys.a;
-            lp.rightMargin = sys.c;
+            lp.leftMargin = sys.left;
+            lp.rightMargin = sys.right;
             v.setLayoutParams(lp);
         }
-        topPx = sys.b;
+        topPx = sys.top;
         // При видимой клавиатуре нижний отступ уже задан через margin
-        bottomPx = imeShown ? 0 : sys.d;
+        bottomPx = imeShown ? 0 : sys.bottom;
         pushSafeAreaCss();
-        return f0_2.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     private static void execJs(WebView wv, String js) {
@@ -61,7 +63,7 @@ public class MainActivity extends l_2 {
     }
 
     private void pushSafeAreaCss() {
-        final WebView wv = A0().I();
+        final WebView wv = getBridge().getWebView();
         final float dp = getResources().getDisplayMetrics().density;
         // Locale.US keeps a dot as the decimal separator, which CSS needs. Dividing by density
         // gives CSS pixels: for example, 72 px at density 2.75 becomes 26.2px.
@@ -75,18 +77,19 @@ public class MainActivity extends l_2 {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        registerPlugin(PlannerAlarmsPlugin.class);
         super.onCreate(savedInstanceState);
 
         // Контент рисуется под системными панелями (edge-to-edge).
-        e0_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
-        final View webView = A0().I();
-        U.W(webView, this::onApplyWindowInsets);
+        final View webView = getBridge().getWebView();
+        ViewCompat.setOnApplyWindowInsetsListener(webView, this::onApplyWindowInsets);
 
         // Когда страница загружена — снова передаём css-переменные.
-        A0().f(new k0_2() {
+        getBridge().addWebViewListener(new WebViewListener() {
             @Override
-            public void a(WebView view) {
+            public void onPageLoaded(WebView view) {
                 pushSafeAreaCss();
             }
         });

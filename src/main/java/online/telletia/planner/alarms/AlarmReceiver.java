@@ -29,8 +29,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import r.k_2;
-import r.n_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 public class AlarmReceiver extends BroadcastReceiver {
 
@@ -140,7 +140,7 @@ public class AlarmReceiver extends BroadcastReceiver {
       body.put("parse_mode", "HTML");
       body.put("disable_web_page_preview", true);
 
-      URL url = new URL("https://api.telegram.org/bot" + token + "/sendMessage");
+      URL url = new URL(TelegramSender.apiBase() + "/bot" + token + "/sendMessage");
       conn = (java.net.HttpURLConnection) url.openConnection();
       conn.setRequestMethod("POST");
       conn.setConnectTimeout(8000);
@@ -153,20 +153,7 @@ public class AlarmReceiver extends BroadcastReceiver {
       }
       int code = conn.getResponseCode();
       if (code >= 200 && code < 300) return null;
-      String desc = "";
-      // The error body gets a single read of up to 2048 bytes. If that read is not complete JSON,
-      // parsing fails and desc stays empty.
-      try (java.io.InputStream es = conn.getErrorStream()) {
-        if (es != null) {
-          byte[] buf = new byte[2048];
-          int n = es.read(buf);
-          if (n > 0) {
-            desc = new JSONObject(new String(buf, 0, n, StandardCharsets.UTF_8))
-                .optString("description");
-          }
-        }
-      } catch (Exception ignored) {}
-      return "HTTP " + code + (desc.isEmpty() ? "" : ": " + desc);
+      return TelegramSender.httpError(conn, code);
     } catch (Exception e) {
       // Any exception before a response, such as a timeout, becomes this message, and
       // fireDueAlarms treats it as retryable.
@@ -177,8 +164,8 @@ public class AlarmReceiver extends BroadcastReceiver {
   }
 
   static void showReminderNotification(Context ctx, PlannerStore.AlarmJob j) {
-    n_2 nm = n_2.d(ctx);
-    if (!nm.a()) return; // гейт разрешения
+    NotificationManagerCompat nm = NotificationManagerCompat.from(ctx);
+    if (!nm.areNotificationsEnabled()) return; // гейт разрешения
 
     ensureNotificationChannel(ctx);
 
@@ -191,16 +178,16 @@ public class AlarmReceiver extends BroadcastReceiver {
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     // Уведомление в канале planner_reminders: иконка, заголовок, текст, время задания
-    k_2.d_2 b = new k_2.d_2(ctx, "planner_reminders")
-        .l(AppIcons.notificationIconResId)
-        .i(j.title)
-        .h(j.body)
-        .m(new k_2.b_2().h(j.body))
-        .k(1)
-        .f("reminder")
-        .e(true)
-        .n(j.at);
-    if (tap != null) b.g(tap);
+    NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "planner_reminders")
+        .setSmallIcon(AppIcons.notificationIconResId)
+        .setContentTitle(j.title)
+        .setContentText(j.body)
+        .setStyle(new NotificationCompat.BigTextStyle().bigText(j.body))
+        .setPriority(1)
+        .setCategory("reminder")
+        .setAutoCancel(true)
+        .setWhen(j.at);
+    if (tap != null) b.setContentIntent(tap);
 
     // Кнопки действий, если у задания есть uid
     if (j.uid != null && !j.uid.isEmpty()) {
@@ -210,16 +197,16 @@ public class AlarmReceiver extends BroadcastReceiver {
         try {
           Intent join = new Intent(Intent.ACTION_VIEW, Uri.parse(j.link));
           join.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-          b.a(0, "Подключиться",
+          b.addAction(0, "Подключиться",
               PendingIntent.getActivity(ctx, nid + 1, join,
                   PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         } catch (Exception ignored) {}
       }
-      b.a(0, "Через 10 мин", buildActionIntent(ctx, "online.telletia.planner.SNOOZE", j, nid, nid + 2));
-      b.a(0, "Не пойду",      buildActionIntent(ctx, "online.telletia.planner.SKIP",   j, nid, nid + 3));
+      b.addAction(0, "Через 10 мин", buildActionIntent(ctx, "online.telletia.planner.SNOOZE", j, nid, nid + 2));
+      b.addAction(0, "Не пойду",      buildActionIntent(ctx, "online.telletia.planner.SKIP",   j, nid, nid + 3));
     }
 
-    try { nm.f(nid, b.b()); }
+    try { nm.notify(nid, b.build()); }
     catch (SecurityException e) {
       android.util.Log.w("PlannerAlarms", "no notification permission", e);
     }
