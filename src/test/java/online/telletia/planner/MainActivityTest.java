@@ -22,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -76,13 +79,24 @@ public class MainActivityTest {
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("'--native-safe-bottom','15.0px'"));
     }
 
+    /** A web view whose page has fully loaded, as the bridge checks before it calls its listeners. */
+    @Implements(WebView.class)
+    public static class LoadedWebView extends ShadowWebView {
+        @Implementation
+        protected int getProgress() {
+            return 100;
+        }
+    }
+
     @Test
+    @Config(shadows = LoadedWebView.class)
     public void finishedPageLoadPushesCssAgain() {
         Page page = new Page(null);
         WebView webView = page.webView();
         webView.evaluateJavascript("other()", null);
 
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        webView.loadUrl(webView.getUrl());
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("--native-safe-top"));
