@@ -16,11 +16,13 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts the app from its launcher intent and plays the web page's side of the bridge. */
 public final class Page {
     private static int calls;
+    public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
 
     public Page(String plannerOpen) {
@@ -32,7 +34,8 @@ public final class Page {
         Context ctx = RuntimeEnvironment.getApplication();
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         if (plannerOpen != null) launch.putExtra("planner_open", plannerOpen);
-        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = controller.get();
     }
 
     public WebView webView() {
@@ -48,6 +51,13 @@ public final class Page {
         waitFor(() -> String.valueOf(shadowOf(webView()).getLastEvaluatedJavascript()).contains("\"" + id + "\""));
         String js = shadowOf(webView()).getLastEvaluatedJavascript();
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+    }
+
+    /** Whether some thread still runs code of the given class, such as a receiver's worker. */
+    public static boolean busy(Class<?> type) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack) if (frame.getClassName().equals(type.getName())) return true;
+        return false;
     }
 
     /** Runs the main looper until the condition holds, for work that other threads do. */
