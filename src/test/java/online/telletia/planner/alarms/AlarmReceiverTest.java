@@ -49,6 +49,13 @@ public class AlarmReceiverTest {
         PlannerStore.syncJobs(ctx, new JSONArray("[" + String.join(",", jobs) + "]"), token, chat, null);
     }
 
+    /** A base address where nothing listens. */
+    static String nothingListening() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort();
+        }
+    }
+
     String jobs() {
         return ctx.getSharedPreferences("planner_alarms", Context.MODE_PRIVATE).getString("jobs", "[]");
     }
@@ -170,11 +177,7 @@ public class AlarmReceiverTest {
         assertEquals(kept.get(0).retryAt, nextAlarm().triggerAtTime);
         assertEquals(1, shown().size());
 
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        System.setProperty("planner.telegram.api", "http://127.0.0.1:" + closed);
+        System.setProperty("planner.telegram.api", nothingListening());
         store("1:t", "42", job("net", now, ",\"tg\":true,\"tries\":2"));
 
         fire();

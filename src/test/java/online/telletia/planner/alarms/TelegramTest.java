@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import java.net.ServerSocket;
 import java.util.Map;
 
 import online.telletia.planner.Page;
@@ -61,8 +60,7 @@ public class TelegramTest {
 
     @Test
     public void rejectedTokenGivesUp() throws Exception {
-        PlannerStore.syncJobs(ctx, new org.json.JSONArray("[" + AlarmReceiverTest.job("call",
-                System.currentTimeMillis(), ",\"tg\":true,\"tgText\":\"x\"") + "]"), "777:wrong", "42", null);
+        alarms.store("777:wrong", "42", AlarmReceiverTest.job("call", System.currentTimeMillis(), ",\"tg\":true,\"tgText\":\"x\""));
 
         alarms.fire();
 
@@ -91,11 +89,7 @@ public class TelegramTest {
         assertFalse(wrongChat.getBoolean("success"));
         assertEquals("HTTP 400: Bad Request: chat not found", wrongChat.getJSONObject("error").getString("message"));
 
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        System.setProperty("planner.telegram.api", "http://127.0.0.1:" + closed);
+        System.setProperty("planner.telegram.api", AlarmReceiverTest.nothingListening());
         JSONObject offline = page.call("sendDocument", "{\"token\":\"777:secret\",\"chatId\":\"42\",\"content\":\"{}\"}");
         assertEquals("Нет сети: ConnectException", offline.getJSONObject("error").getString("message"));
     }
