@@ -95,7 +95,8 @@ public class CalendarSyncJob extends JobService {
                     String hash = CalendarFetcher.contentHash(result.data);
                     if (hash.equals(hashes.optString(url))) continue;
                     hashes.put(url, hash);
-                    if (!areas.contains(feed.optString("area"))) areas.add(feed.optString("area"));
+                    String area = feed.optString("area");
+                    if (!areas.contains(area)) areas.add(area);
                 }
                 if (areas.isEmpty()) {
                     jobFinished(params, false);
