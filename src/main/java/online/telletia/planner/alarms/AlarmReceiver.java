@@ -183,8 +183,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         .setContentTitle(j.title)
         .setContentText(j.body)
         .setStyle(new NotificationCompat.BigTextStyle().bigText(j.body))
-        .setPriority(1)
-        .setCategory("reminder")
+        .setPriority(NotificationCompat.PRIORITY_HIGH)
+        .setCategory(NotificationCompat.CATEGORY_REMINDER)
         .setAutoCancel(true)
         .setWhen(j.at);
     if (tap != null) b.setContentIntent(tap);
