@@ -142,7 +142,7 @@ abstract class PlannerStore {
      */
     static synchronized void saveJobs(Context context, List<AlarmJob> jobs) {
         JSONArray array = new JSONArray();
-        Collections.sort(jobs, (a, b) -> compareByTime(a, b));
+        Collections.sort(jobs, PlannerStore::compareByTime);
         for (AlarmJob job : jobs) {
             try {
                 array.put(job.toJson());

@@ -171,7 +171,7 @@ public class PlannerWidget extends AppWidgetProvider {
             // виджет покажет то, что успел прочитать
         }
 
-        result.sort((a, b) -> compareByStart(a, b));
+        result.sort(PlannerWidget::compareByStart);
         return result;
     }
 
